@@ -84,10 +84,9 @@ public final class ShoppingList {
         	theArray = new ShoppingListItem[theCursor.getCount()];
         	for (int i = 0; i < theCursor.getCount(); i++) {
         		// Column order comes from the outer SELECT: 0 name, 1 is_checked, 2 group_id, 3
-        		// sort_position, 4 group_name. Id 0 is used because no item_id is selected. The
-        		// group name is passed through without undoing the doubled quotes.
-        		theArray[i] = new ShoppingListItem(0, theCursor.getString(0), theCursor.getInt(1) == 1,
-        				new Group(theCursor.getInt(2), theCursor.getString(4), theCursor.getInt(3)));
+        		// sort_position, 4 group_name. Id 0 is used because no item_id is selected.
+        		theArray[i] = new ShoppingListItem(0, theCursor.getString(0).replace("''", "'"), theCursor.getInt(1) == 1,
+        				new Group(theCursor.getInt(2), theCursor.getString(4).replace("''", "'"), theCursor.getInt(3)));
         		theCursor.moveToNext();
         	}
         }
@@ -149,7 +148,7 @@ public final class ShoppingList {
         	theGroupsCursor.moveToFirst();
         	// Column order follows the item SELECT: 0 item_id, 1 name, 2 is_checked, 3 group_id.
         	theItemArrayList.add(new ShoppingListItem(theItemCursor.getInt(0), 
-                	theItemCursor.getString(1), theItemCursor.getInt(2) == 1, theCurrentItemsGroup));
+                	theItemCursor.getString(1).replace("''", "'"), theItemCursor.getInt(2) == 1, theCurrentItemsGroup));
         			
         	// move to the next item
         	theItemCursor.moveToNext();
@@ -225,8 +224,7 @@ public final class ShoppingList {
         // create the update contentValues bundle
         ContentValues newMapValues = new ContentValues();
         newMapValues.put(ShoppingListConstants.IS_CHECKED, selectedItem.isChecked() ? 1 : 0);
-        // The name is written as given, without the quote doubling that addItem applies.
-        newMapValues.put(ShoppingListConstants.NAME, selectedItem.toString());
+        newMapValues.put(ShoppingListConstants.NAME, selectedItem.toString().replace("'", "''"));
         // With no group, group_id keeps its current value.
         if (selectedItem.getGroup() != null)
             newMapValues.put(ShoppingListConstants.GROUP_ID, selectedItem.getGroup().getId());
@@ -240,7 +238,7 @@ public final class ShoppingList {
 
     /**
      * Returns null when no row in this store's groups has this exact name. The name is bound as a
-     * parameter, so it is matched against the stored form.
+     * parameter with its quotes doubled, so it is matched against the stored form.
      */
     public final Group getLastGroupUsedByItem(String itemName, int passedInStoreId) {
         SQLiteDatabase theDatabase = mDbHelper.getReadableDatabase();
@@ -251,7 +249,7 @@ public final class ShoppingList {
                 + "." + ShoppingListConstants.GROUP_ID +
                 "  WHERE " + ShoppingListConstants.SHOPPING_LIST_TABLE + "." + ShoppingListConstants.NAME + " = ?"
                 + " and  " + ShoppingListConstants.GROUPS + "." + ShoppingListConstants.STORE_ID + " = " + passedInStoreId
-                + " ORDER BY " + ShoppingListConstants.ITEM_ID + " desc", new String[] { itemName });
+                + " ORDER BY " + ShoppingListConstants.ITEM_ID + " desc", new String[] { itemName.replace("'", "''") });
 
         Group theLastGroupUsedByItem = null;
 

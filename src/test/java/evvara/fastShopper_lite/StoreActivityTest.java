@@ -10,13 +10,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -45,19 +43,11 @@ public class StoreActivityTest {
 	}
 
 	static List<String> buttonTexts(final StoreActivity activity) {
-		ListView list = (ListView) activity.findViewById(R.id.storeListView);
-		shadowOf(list).populateItems();
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			texts.add(storeButton(activity, i).getText().toString());
-		}
-		return texts;
+		return Screens.texts(activity, R.id.storeListView, R.id.storeButton);
 	}
 
 	static Button storeButton(final StoreActivity activity, final int pos) {
-		ListView list = (ListView) activity.findViewById(R.id.storeListView);
-		shadowOf(list).populateItems();
-		return (Button) list.getChildAt(pos).findViewById(R.id.storeButton);
+		return (Button) Screens.row(activity, R.id.storeListView, pos).findViewById(R.id.storeButton);
 	}
 
 	@Test
@@ -114,8 +104,7 @@ public class StoreActivityTest {
 		StoreActivity activity = controller.get();
 
 		storeButton(activity, 0).performClick();
-		Intent opened = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ShoppingListActivity.class.getName(), opened.getComponent().getClassName());
+		Intent opened = Screens.follow(activity, ShoppingListActivity.class).getIntent();
 		assertEquals(1, opened.getIntExtra("store_id", 0));
 		assertEquals("My Store", opened.getStringExtra("store_name"));
 
