@@ -324,12 +324,12 @@ public final class ShoppingList {
 
     SQLiteDatabase theDatabase = mDbHelper.getWritableDatabase();
 
-    // iterate through all of the groups and decrement their sort order
+    // iterate through all of the groups and increment their sort order, making room at 1
     for (int i = 0; i < allGroups.length; i++) {
         // create the contentValue bundle
         ContentValues newMapValues = new ContentValues();
         // add sort order to the ContentValues
-        newMapValues.put(ShoppingListConstants.SORT_POSITION, allGroups[i].getSortOrder() - 1);
+        newMapValues.put(ShoppingListConstants.SORT_POSITION, allGroups[i].getSortOrder() + 1);
         // update the groups table
         theDatabase.update(ShoppingListConstants.GROUPS, newMapValues, ShoppingListConstants.GROUP_ID + " = "
                 + allGroups[i].getId(), null);
