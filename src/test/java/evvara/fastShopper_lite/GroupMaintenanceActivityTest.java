@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.EditText;
 
@@ -50,8 +49,7 @@ public class GroupMaintenanceActivityTest {
 	}
 
 	private static void longPressAndChoose(final Activity activity, final int pos, final int item) {
-		Screens.row(activity, R.id.groupsList, pos).findViewById(R.id.groupNameText).performLongClick();
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+		Screens.longPressAndChoose(Screens.row(activity, R.id.groupsList, pos).findViewById(R.id.groupNameText), item);
 	}
 
 	private static void click(final Activity activity, final int pos, final int buttonId) {

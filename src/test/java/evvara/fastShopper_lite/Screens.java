@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the app from its launcher intent, as a launcher would, and moves through its screens. */
 final class Screens {
@@ -50,7 +52,13 @@ final class Screens {
 		return texts;
 	}
 
-	/** Starts the activity that from started last, checking that it is of the given class. */
+	/** Long-presses view and picks item of the context menu that opens. */
+	static void longPressAndChoose(final View view, final int item) {
+		view.performLongClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+	}
+
+	/** Starts the activity that from started last, checking that it is of that class. */
 	static <T extends Activity> ActivityController<T> follow(final Activity from, final Class<T> next) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(next.getName(), intent.getComponent().getClassName());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -202,8 +201,7 @@ public class ShoppingListActivityTest {
 		add("Milk", "Dairy");
 		ShoppingListActivity activity = Screens.openStore(0);
 
-		row(activity, 0, R.id.itemNameText).performLongClick();
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		Screens.longPressAndChoose(row(activity, 0, R.id.itemNameText), 0);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Edit Item", shadowOf(dialog).getTitle());
 		assertEquals("Milk", nameField(dialog).getText().toString());
@@ -258,8 +256,7 @@ public class ShoppingListActivityTest {
 		dialog.findViewById(R.id.saveButton).performClick();
 		assertEquals(List.of("Joe's Coffee"), names(activity));
 
-		row(activity, 0, R.id.itemNameText).performLongClick();
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		Screens.longPressAndChoose(row(activity, 0, R.id.itemNameText), 0);
 		dialog = ShadowDialog.getLatestDialog();
 		select(dialog, "Frozen");
 		dialog.findViewById(R.id.saveButton).performClick();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -86,8 +85,7 @@ public class StoreActivityTest {
 	public void longPressEditRenamesTheStore() {
 		StoreActivity activity = Screens.launch().get();
 
-		storeButton(activity, 0).performLongClick();
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		Screens.longPressAndChoose(storeButton(activity, 0), 0);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Edit Store", shadowOf(dialog).getTitle());
 		TextView name = (TextView) dialog.findViewById(R.id.editStoreNameText);
