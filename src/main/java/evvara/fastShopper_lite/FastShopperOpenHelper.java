@@ -1,6 +1,7 @@
 package evvara.fastShopper_lite;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -55,9 +56,12 @@ public class FastShopperOpenHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(
     		final SQLiteDatabase db, final int oldVersion, final int newVersion) {
-    	// These two statements run for any oldVersion. Existing rows get is_removed = 0 from the
-    	// column default, then rows that were checked are marked removed.
-    	db.execSQL(UPGRADE_SHOPPING_LIST_TABLE);
+    	// The column is added only where the table lacks it. Existing rows get is_removed = 0 from
+    	// the column default, then rows that were checked are marked removed.
+    	Cursor theColumns = db.rawQuery("SELECT * FROM shopping_list LIMIT 0", null);
+    	if (theColumns.getColumnIndex("is_removed") < 0)
+    		db.execSQL(UPGRADE_SHOPPING_LIST_TABLE);
+    	theColumns.close();
     	db.execSQL(UPDATE_SHOPPING_LIST_TABLE);
     }
 

@@ -53,9 +53,9 @@ public final class ShoppingList {
 
     	SQLiteDatabase theDatabase = mDbHelper.getReadableDatabase();
 
-        // The GROUP BY covers checked state, group id, removed flag, group name and sort position,
-        // not the item name. COUNT therefore counts rows per such combination, and SQLite takes
-        // the name from one row of each. Only the 10 largest counts are kept.
+        // The GROUP BY covers item name, group id, group name and sort position, so COUNT counts
+        // the rows of each item in each group, whether checked or removed; SQLite takes is_checked
+        // from one row of each. Only the 10 largest counts are kept.
         Cursor theCursor = theDatabase.rawQuery(
     		// count the # of times each item occurs, sort by item count, limit to 10 items
     		"SELECT name , is_checked , group_id , sort_position , group_name FROM ( SELECT DISTINCT "
@@ -69,9 +69,8 @@ public final class ShoppingList {
     		+ ShoppingListConstants.GROUPS + " on " + ShoppingListConstants.SHOPPING_LIST_TABLE + "." + ShoppingListConstants.GROUP_ID 
             + "=" + ShoppingListConstants.GROUPS + "." + ShoppingListConstants.GROUP_ID +" WHERE " + ShoppingListConstants.GROUPS 
 	    + "." + ShoppingListConstants.STORE_ID + "=" + storeId + " GROUP BY " + ShoppingListConstants.SHOPPING_LIST_TABLE + "." 
-    		+ ShoppingListConstants.IS_CHECKED + " , " + ShoppingListConstants.SHOPPING_LIST_TABLE + "." + ShoppingListConstants.GROUP_ID 
-    		+ " , " + ShoppingListConstants.SHOPPING_LIST_TABLE + "." 
-    		+ ShoppingListConstants.IS_REMOVED + ", " + ShoppingListConstants.GROUPS + "." + ShoppingListConstants.GROUP_NAME
+    		+ ShoppingListConstants.NAME + " , " + ShoppingListConstants.SHOPPING_LIST_TABLE + "." + ShoppingListConstants.GROUP_ID 
+    		+ ", " + ShoppingListConstants.GROUPS + "." + ShoppingListConstants.GROUP_NAME
     		+ ", " + ShoppingListConstants.GROUPS + "." + ShoppingListConstants.SORT_POSITION
     		+ " ORDER BY name_count DESC LIMIT 10) as all_items" , null);
         theCursor.moveToFirst();
@@ -90,6 +89,7 @@ public final class ShoppingList {
         		theCursor.moveToNext();
         	}
         }
+        theCursor.close();
         theDatabase.close();
         return theArray;
     }
@@ -411,7 +411,7 @@ public final class ShoppingList {
         		ShoppingListConstants.SHOPPING_LIST_TABLE + " WHERE " + ShoppingListConstants.IS_CHECKED + " = 0 " +
         		"AND " + ShoppingListConstants.GROUP_ID + " in (SELECT " + ShoppingListConstants.GROUP_ID + " FROM " +
         		ShoppingListConstants.GROUPS + " WHERE " + ShoppingListConstants.STORE_ID + " = " + 
-        		theCursor.getInt(0) + ")", null);
+        		passedInStoreId + ")", null);
         theItemCountCursor.moveToFirst();
 
         try 

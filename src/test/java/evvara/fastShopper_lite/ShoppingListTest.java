@@ -41,6 +41,15 @@ public class ShoppingListTest {
 		assertEquals(10, frequent.length);
 		assertEquals("Ann's", frequent[0].toString());
 		assertEquals("Joe's", frequent[0].getGroup().toString());
+
+		Group corner = mData.getGroups(2)[0];
+		addTo(corner, "Tea", false);
+		addTo(corner, "Jam", false);
+		addTo(corner, "Milk", true);
+		addTo(corner, "Milk", false);
+		frequent = mData.getFrequentlyUsedItems(2);
+		assertEquals(3, frequent.length);
+		assertEquals("Milk", frequent[0].toString());
 	}
 
 	@Test
@@ -56,20 +65,23 @@ public class ShoppingListTest {
 	}
 
 	@Test
-	public void upgradeFromVersion10RemovesCheckedItems() {
-		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(mContext.getDatabasePath("fast_shopper.db"), null);
-		old.execSQL("CREATE TABLE stores ( store_id integer primary key autoincrement, name text);");
-		old.execSQL("CREATE TABLE groups (group_id integer primary key autoincrement, name text, sort_position integer, store_id integer);");
-		old.execSQL("CREATE TABLE shopping_list ( item_id integer primary key autoincrement, name text, is_checked integer, group_id integer);");
-		old.execSQL("INSERT INTO stores (name) values ('My Store');");
-		old.execSQL("INSERT INTO groups (name, sort_position, store_id) values ('Dairy', 1, 1);");
-		old.execSQL("INSERT INTO shopping_list (name, is_checked, group_id) values ('Milk', 1, 1);");
-		old.execSQL("INSERT INTO shopping_list (name, is_checked, group_id) values ('Bread', 0, 1);");
-		old.setVersion(10);
-		old.close();
+	public void upgradeFromVersion10RemovesCheckedItemsWithOrWithoutTheColumn() {
+		for (String isRemoved : new String[] { "", ", is_removed integer default 0" }) {
+			mContext.deleteDatabase("fast_shopper.db");
+			SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(mContext.getDatabasePath("fast_shopper.db"), null);
+			old.execSQL("CREATE TABLE stores ( store_id integer primary key autoincrement, name text);");
+			old.execSQL("CREATE TABLE groups (group_id integer primary key autoincrement, name text, sort_position integer, store_id integer);");
+			old.execSQL("CREATE TABLE shopping_list ( item_id integer primary key autoincrement, name text, is_checked integer, group_id integer" + isRemoved + ");");
+			old.execSQL("INSERT INTO stores (name) values ('My Store');");
+			old.execSQL("INSERT INTO groups (name, sort_position, store_id) values ('Dairy', 1, 1);");
+			old.execSQL("INSERT INTO shopping_list (name, is_checked, group_id) values ('Milk', 1, 1);");
+			old.execSQL("INSERT INTO shopping_list (name, is_checked, group_id) values ('Bread', 0, 1);");
+			old.setVersion(10);
+			old.close();
 
-		ShoppingListItem[] items = mData.getItems(1);
-		assertEquals(1, items.length);
-		assertEquals("Bread", items[0].toString());
+			ShoppingListItem[] items = mData.getItems(1);
+			assertEquals(1, items.length);
+			assertEquals("Bread", items[0].toString());
+		}
 	}
 }
