@@ -49,6 +49,7 @@ public final class ShoppingListActivity extends Activity {
 	 */
 	private static final String STORE_ID = "store_id";
 	private static final String STORE_NAME = "store_name";
+	private static final String ITEM_ID = "item_id";
 	private static final int NEW_ITEM = 1;
 	private static final String ENTER_NEW_ITEM = "Enter new item";
 	private static final int DELETE_ITEM = 3;
@@ -92,6 +93,14 @@ public final class ShoppingListActivity extends Activity {
 		//get the shopping list view object
 		this.mShoppingListView = (ListView)this.findViewById(R.id.shoppingList);
 		this.loadShoppingList();
+		// After a restart, an open edit dialog is rebuilt for the item that it was editing.
+		if (savedInstanceState != null) {
+			for (ShoppingListItem item : mCurrentItems) {
+				if (item.getId() == savedInstanceState.getInt(ITEM_ID, -1)) {
+					mCurrentItem = item;
+				}
+			}
+		}
 		
 		//add button clicked event
 		Button addItem = (Button)this.findViewById(R.id.addItemButton);
@@ -351,8 +360,24 @@ public final class ShoppingListActivity extends Activity {
 				return handled;
 			}
 		});
+		
+		// A tap outside cancels the dialog, which removes it just as Cancel does.
+		d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(final DialogInterface dialog) {
+				ShoppingListActivity.this.removeDialog(item == null ? NEW_ITEM : EDIT_ITEM);
+			}
+		});
 	}
 	
+	
+	@Override
+	protected void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mCurrentItem != null) {
+			outState.putInt(ITEM_ID, mCurrentItem.getId());
+		}
+	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    // Only accepted speech results are used. The top match replaces the name text, with
@@ -370,14 +395,17 @@ public final class ShoppingListActivity extends Activity {
 	    }
 	    else if (requestCode == GROUP_MAINTENANCE_REQUEST_CODE) {
 	    	// dismissDialog throws IllegalArgumentException for an id that was never shown. Either
-	    	// dialog may be absent, so each call is guarded on its own.
+	    	// dialog may be absent, so each call is guarded on its own. A dismissed dialog is also
+	    	// removed, so the next open rebuilds it with the current item and aisles.
 	    	try {
 	    		ShoppingListActivity.this.dismissDialog(EDIT_ITEM);
+	    		ShoppingListActivity.this.removeDialog(EDIT_ITEM);
 	    	}
 	    	catch (Exception ex){}
 	    	
 	    	try {
 	    		ShoppingListActivity.this.dismissDialog(NEW_ITEM);
+	    		ShoppingListActivity.this.removeDialog(NEW_ITEM);
 	    	}
 	    	catch (Exception ex){}
 	    }
@@ -440,7 +468,10 @@ public final class ShoppingListActivity extends Activity {
 			inCartCheckBox.setOnCheckedChangeListener(null);
 			inCartCheckBox.setChecked(item.isChecked());
 			if (item.isChecked()) {
-				nameText.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+				nameText.setPaintFlags(nameText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+			}
+			else {
+				nameText.setPaintFlags(nameText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 			}
 			inCartCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override

@@ -3,6 +3,7 @@ package evvara.fastShopper_lite;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -36,6 +37,10 @@ public final class StoreActivity extends Activity {
 	public final void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mShoppingList = new ShoppingList(this);
+		// After a restart, an open edit dialog is rebuilt for the store that it was editing.
+		if (savedInstanceState != null && savedInstanceState.containsKey("store_id")) {
+			mCurrentStore = new Store(savedInstanceState.getInt("store_id"), savedInstanceState.getString("store_name"), 0);
+		}
 		setContentView(R.layout.store_list);
 
 		//add the ads to the bottom
@@ -67,10 +72,20 @@ public final class StoreActivity extends Activity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mCurrentStore != null) {
+			outState.putInt("store_id", mCurrentStore.getId());
+			outState.putString("store_name", mCurrentStore.toString());
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(final int id) {
 		
-		// Dialogs are cached by id. Save and cancel both call removeDialog, so the next edit
-		// rebuilds and reads the current mCurrentStore.
+		// Dialogs are cached by id. Save, Cancel and the edit dialog's cancelling by back or a tap
+		// outside all call removeDialog, so the next edit rebuilds and reads the current
+		// mCurrentStore.
 		Dialog d = new Dialog(this);
 		switch (id) {
 		case NEW_STORE_DIALOG:
@@ -130,6 +145,14 @@ public final class StoreActivity extends Activity {
 
 				@Override
 				public void onClick(final View v) {
+					StoreActivity.this.removeDialog(EDIT_STORE_DIALOG);
+					mCurrentStore =  null;
+				}
+			});
+			d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+				@Override
+				public void onCancel(final DialogInterface dialog) {
 					StoreActivity.this.removeDialog(EDIT_STORE_DIALOG);
 					mCurrentStore =  null;
 				}

@@ -12,11 +12,13 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -171,12 +174,20 @@ public class ShoppingListActivityTest {
 	@Test
 	public void checkingAnItemSavesItAndStrikesItThrough() {
 		add("Milk", "Dairy");
+		add("Bread", "Bakery");
 		ShoppingListActivity activity = Screens.openStore(0);
 		TextView name = (TextView) row(activity, 0, R.id.itemNameText);
+		int plain = name.getPaintFlags();
 
 		row(activity, 0, R.id.isInBasket).performClick();
 		assertTrue(mData.getItems(1)[0].isChecked());
-		assertTrue((name.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+		assertEquals(plain | Paint.STRIKE_THRU_TEXT_FLAG, name.getPaintFlags());
+
+		ListView list = (ListView) activity.findViewById(R.id.shoppingList);
+		View built = list.getAdapter().getView(0, null, list);
+		assertEquals(plain | Paint.STRIKE_THRU_TEXT_FLAG, ((TextView) built.findViewById(R.id.itemNameText)).getPaintFlags());
+		list.getAdapter().getView(1, built, list);
+		assertEquals(plain, ((TextView) built.findViewById(R.id.itemNameText)).getPaintFlags());
 
 		row(activity, 0, R.id.isInBasket).performClick();
 		assertFalse(mData.getItems(1)[0].isChecked());
@@ -199,8 +210,12 @@ public class ShoppingListActivityTest {
 	@Test
 	public void longPressEditFillsTheDialogAndSaves() {
 		add("Milk", "Dairy");
+		add("Bread", "Bakery");
 		ShoppingListActivity activity = Screens.openStore(0);
 
+		Screens.longPressAndChoose(row(activity, 1, R.id.itemNameText), 0);
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
 		Screens.longPressAndChoose(row(activity, 0, R.id.itemNameText), 0);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Edit Item", shadowOf(dialog).getTitle());
@@ -210,8 +225,26 @@ public class ShoppingListActivityTest {
 		select(dialog, "Bakery");
 		dialog.findViewById(R.id.saveButton).performClick();
 
-		assertEquals(List.of("Oat milk"), names(activity));
+		assertEquals(List.of("Oat milk", "Bread"), names(activity));
 		assertEquals("Bakery", mData.getItems(1)[0].getGroup().toString());
+	}
+
+	@Test
+	public void anEditDialogRebuiltAfterARestartStillEditsItsItem() {
+		add("Milk", "Dairy");
+		StoreActivity stores = Screens.launch().get();
+		Screens.row(stores, R.id.storeListView, 0).findViewById(R.id.storeButton).performClick();
+		ActivityController<ShoppingListActivity> controller = Screens.follow(stores, ShoppingListActivity.class);
+
+		Screens.longPressAndChoose(row(controller.get(), 0, R.id.itemNameText), 0);
+		int shown = shadowOf(controller.get()).getLastShownDialogId();
+		Dialog dialog = controller.recreate().get().onCreateDialog(shown);
+		assertEquals("Milk", nameField(dialog).getText().toString());
+		nameField(dialog).setText("Oat milk");
+		dialog.findViewById(R.id.saveButton).performClick();
+
+		assertEquals(1, mData.getItems(1).length);
+		assertEquals("Oat milk", mData.getItems(1)[0].toString());
 	}
 
 	@Test
@@ -242,9 +275,11 @@ public class ShoppingListActivityTest {
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(GroupMaintenanceActivity.class.getName(), started.intent.getComponent().getClassName());
 		assertEquals(1, started.intent.getIntExtra("store_id", 0));
+		mData.addGroup("Pets", 1);
 		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
 
 		assertFalse(dialog.isShowing());
+		assertEquals(10, ((Spinner) openAddDialog(activity).findViewById(R.id.groupPicker)).getCount());
 	}
 
 	@Test

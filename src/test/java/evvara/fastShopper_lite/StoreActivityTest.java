@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -83,9 +85,14 @@ public class StoreActivityTest {
 
 	@Test
 	public void longPressEditRenamesTheStore() {
-		StoreActivity activity = Screens.launch().get();
+		new ShoppingList(RuntimeEnvironment.getApplication()).addStore(new Store(0, "Corner shop", 0));
+		ActivityController<StoreActivity> controller = Screens.launch();
+		StoreActivity activity = controller.get();
 
 		Screens.longPressAndChoose(storeButton(activity, 0), 0);
+		ShadowDialog.getLatestDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		Screens.longPressAndChoose(storeButton(activity, 1), 0);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Edit Store", shadowOf(dialog).getTitle());
 		TextView name = (TextView) dialog.findViewById(R.id.editStoreNameText);
@@ -93,7 +100,12 @@ public class StoreActivityTest {
 		name.setText("Market");
 		dialog.findViewById(R.id.saveNewStoreButton).performClick();
 
-		assertEquals(List.of("Market (0)"), buttonTexts(activity));
+		assertEquals(List.of("Corner shop (0)", "Market (0)"), buttonTexts(activity));
+
+		Screens.longPressAndChoose(storeButton(activity, 0), 0);
+		int shown = shadowOf(activity).getLastShownDialogId();
+		dialog = controller.recreate().get().onCreateDialog(shown);
+		assertEquals("Corner shop", ((TextView) dialog.findViewById(R.id.editStoreNameText)).getText().toString());
 	}
 
 	@Test
