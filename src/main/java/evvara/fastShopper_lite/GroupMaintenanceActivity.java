@@ -221,7 +221,7 @@ public final class GroupMaintenanceActivity extends Activity {
 			}
 			
 			// Get the item for the current row
-		    final Group currentGroup = (Group)getItem(pos);
+		    final Group currentGroup = getItem(pos);
 
 		    // Set groups name in the label
 		    TextView groupNameText = (TextView) row.findViewById(R.id.groupNameText);
@@ -273,11 +273,11 @@ public final class GroupMaintenanceActivity extends Activity {
         					currentGroup.getSortOrder() + 1);
 
         			// move the sort order of the next item up
-        			Group previousGroup = getItem(pos + 1);
-        			previousGroup.setSortOrder(
-        					previousGroup.getSortOrder() - 1);
+        			Group nextGroup = getItem(pos + 1);
+        			nextGroup.setSortOrder(
+        					nextGroup.getSortOrder() - 1);
         			shoppingList.saveGroup(currentGroup);
-        			shoppingList.saveGroup(previousGroup);
+        			shoppingList.saveGroup(nextGroup);
         			loadGroupsList();	                    		
         		}                
             }
