@@ -431,8 +431,7 @@ public final class ShoppingListActivity extends Activity {
 				public int compare(
 						final ShoppingListItem a, 
 						final ShoppingListItem b) {
-					int retVal = a.getGroup().getSortOrder() - b.getGroup().getSortOrder();
-					return retVal;
+					return a.getGroup().getSortOrder() - b.getGroup().getSortOrder();
 				}
 			});
 		}
